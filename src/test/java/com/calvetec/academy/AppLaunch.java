@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -32,38 +35,60 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppLaunch {
     private static int callbackId = 0;
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> start() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.43";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Posts one page call, waits for the bridge, and returns the last script it evaluated. */
-    static String call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+    /** Posts one page call to the WebView's androidBridge interface. */
+    static void post(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
         JSONObject message = new JSONObject()
             .put("callbackId", String.valueOf(++callbackId))
             .put("pluginId", pluginId)
             .put("methodName", methodName)
             .put("options", options);
+        WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-        settle(activity);
-        return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Waits until the bridge's plugin thread and then the main looper have run what is queued. */
-    static void settle(MainActivity activity) throws InterruptedException {
+    /** Waits until the bridge's plugin thread has run the calls posted so far. */
+    static void awaitPluginThread(MainActivity activity) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         activity.getBridge().execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the bridge's plugin thread, then runs the main looper one task at a time and returns
+     * each script the bridge evaluated in the WebView meanwhile, one a line.
+     */
+    static String answers(MainActivity activity) throws InterruptedException {
+        awaitPluginThread(activity);
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        StringBuilder answers = new StringBuilder();
+        String last = webView.getLastEvaluatedJavascript();
+        while (!main.isIdle()) {
+            main.runOneTask();
+            if (!Objects.equals(last, webView.getLastEvaluatedJavascript())) {
+                last = webView.getLastEvaluatedJavascript();
+                answers.append(last).append('\n');
+            }
+        }
+        return answers.toString();
+    }
+
+    static String call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
+        post(activity, pluginId, methodName, options);
+        return answers(activity);
     }
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = start().get();
         Field plugins = activity.getBridge().getClass().getDeclaredField("plugins");
         plugins.setAccessible(true);
         System.out.println("Plugins: " + ((Map<?, ?>) plugins.get(activity.getBridge())).keySet());
@@ -73,7 +98,7 @@ public class AppLaunch {
             JSONObject page = calls.getJSONObject(i);
             String answer = call(activity, page.getString("pluginId"), page.getString("methodName"),
                 page.optJSONObject("options") == null ? new JSONObject() : page.getJSONObject("options"));
-            System.out.println(page.getString("pluginId") + "." + page.getString("methodName") + " -> " + answer);
+            System.out.print(page.getString("pluginId") + "." + page.getString("methodName") + " -> " + answer);
         }
     }
 }

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void launchRegistersPluginsLoadsPageAndAnswersTheInstalledVersion() throws Exception {
-        MainActivity activity = AppLaunch.start();
+        MainActivity activity = AppLaunch.start().get();
         for (String name : new String[] { "MrmaSpeech", "MrmaFileShare", "MrmaScreen", "RintelUpdates" }) {
             assertNotNull(name, activity.getBridge().getPlugin(name));
         }
@@ -29,5 +35,46 @@ public class MainActivityTest {
 
         String answer = AppLaunch.call(activity, "RintelUpdates", "getInstalledVersion", new JSONObject());
         assertTrue(answer, answer.contains("\"success\":true") && answer.contains("\"data\":{\"versionCode\":1,\"versionName\":\"1.0\"}"));
+    }
+
+    private static final String AT_ROOT = "اضغط رجوع مرة ثانية للخروج";
+
+    /** Presses back and gives the page's answer to the script that asks it. */
+    private static void back(MainActivity activity, String pageAnswer, long afterMs) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        assertTrue(webView.getLastEvaluatedJavascript().contains("window.rintelNativeBackHandler"));
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
+    }
+
+    @Test
+    public void backAtTheRootAsksForASecondPressWithinTwoSeconds() {
+        MainActivity activity = AppLaunch.start().get();
+        back(activity, "true", 10_000);
+        assertEquals(AT_ROOT, ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+        back(activity, "true", 2500);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+        back(activity, "true", 1500);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void backHandledByThePageCancelsAPendingExitAndWithoutAWebViewMovesToBack() {
+        MainActivity activity = AppLaunch.start().get();
+        back(activity, "true", 10_000);
+        back(activity, "false", 500);
+        back(activity, "true", 500);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+        ReflectionHelpers.setField(activity, "bridge", null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 }
