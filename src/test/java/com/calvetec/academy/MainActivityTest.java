@@ -22,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String AT_ROOT = "اضغط رجوع مرة ثانية للخروج";
+
     @Test
     public void launchRegistersPluginsLoadsPageAndAnswersTheInstalledVersion() throws Exception {
         MainActivity activity = AppLaunch.start().get();
@@ -37,8 +39,6 @@ public class MainActivityTest {
         assertTrue(answer, answer.contains("\"success\":true") && answer.contains("\"data\":{\"versionCode\":1,\"versionName\":\"1.0\"}"));
     }
 
-    private static final String AT_ROOT = "اضغط رجوع مرة ثانية للخروج";
-
     /** Presses back and gives the page's answer to the script that asks it. */
     private static void back(MainActivity activity, String pageAnswer, long afterMs) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
@@ -51,6 +51,7 @@ public class MainActivityTest {
     @Test
     public void backAtTheRootAsksForASecondPressWithinTwoSeconds() {
         MainActivity activity = AppLaunch.start().get();
+        // The first press comes when the device has been up for a while, as it has by then.
         back(activity, "true", 10_000);
         assertEquals(AT_ROOT, ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(activity).isTaskMovedToBack());
