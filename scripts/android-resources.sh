@@ -13,10 +13,11 @@ mkdir -p $out/classes $out/generated-sources/r $out/aar-unpacked $out/lstar/res/
 res=(-S src/main/res -S $cap/res)
 packages=com.getcapacitor.android
 for aar in $out/aar/*.aar; do
-  dir=$out/aar-unpacked/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$out/aar-unpacked/$name
   mkdir -p "$dir"
-  (cd "$dir" && jar xf "../../aar/$(basename "$aar")")
-  if [ -f "$dir/classes.jar" ]; then (cd $out/classes && jar xf "../aar-unpacked/$(basename "$dir")/classes.jar"); fi
+  (cd "$dir" && jar xf "../../aar/$name.aar")
+  if [ -f "$dir/classes.jar" ]; then (cd $out/classes && jar xf "../aar-unpacked/$name/classes.jar"); fi
   if [ -d "$dir/res" ]; then
     # aapt 1 knows no short <id name=…> tag.
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's#<id name=#<item type="id" name=#g; s#</id>#</item>#g' {} +
