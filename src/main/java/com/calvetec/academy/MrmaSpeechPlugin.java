@@ -137,9 +137,13 @@ public class MrmaSpeechPlugin extends Plugin {
         saved.resolve(result);
     }
 
-    // Used from engine callbacks, which may arrive off the main thread.
-    private void finishSpeaking(boolean available, String reason) {
-        handler.post(() -> finishSpeakingNow(available, reason));
+    // Used from engine callbacks, which may arrive off the main thread. A given call is settled
+    // only if it is still the pending one, so a late callback never settles a newer call; null
+    // settles whichever call is pending.
+    private void finishSpeaking(PluginCall call, boolean available, String reason) {
+        handler.post(() -> {
+            if (call == null || speakingCall == call) finishSpeakingNow(available, reason);
+        });
     }
 
     @PluginMethod
@@ -176,10 +180,10 @@ public class MrmaSpeechPlugin extends Plugin {
                     @Override public void onDone(String id) {
                         // The id check ignores callbacks from an utterance already flushed by
                         // QUEUE_FLUSH.
-                        if (utteranceId.equals(id)) finishSpeaking(true, null);
+                        if (utteranceId.equals(id)) finishSpeaking(call, true, null);
                     }
                     @Override public void onError(String id) {
-                        if (utteranceId.equals(id)) finishSpeaking(false, "تعذر تشغيل الصوت");
+                        if (utteranceId.equals(id)) finishSpeaking(call, false, "تعذر تشغيل الصوت");
                     }
                 });
                 // Rejects after 20 s if the engine never reports done or error.
@@ -270,11 +274,11 @@ public class MrmaSpeechPlugin extends Plugin {
                         latestAlternatives = values;
                         // An empty or null result list resolves with an empty transcript, not an
                         // error.
-                        finishListening(values != null && !values.isEmpty() ? values.get(0) : "", null);
+                        finishListening(current, values != null && !values.isEmpty() ? values.get(0) : "", null);
                     }
                 }
                 @Override public void onError(int error) {
-                    if (recognizer == current) finishListening(null, speechError(error));
+                    if (recognizer == current) finishListening(current, null, speechError(error));
                 }
                 @Override public void onReadyForSpeech(Bundle params) {}
                 @Override public void onBeginningOfSpeech() {}
@@ -329,8 +333,12 @@ public class MrmaSpeechPlugin extends Plugin {
         latestAlternatives = null;
     }
 
-    private void finishListening(String transcript, String error) {
-        handler.post(() -> finishListeningNow(transcript, error));
+    // Settles only if the recognizer is still the current one when the post runs, so a late
+    // result never settles a newer listen call.
+    private void finishListening(SpeechRecognizer from, String transcript, String error) {
+        handler.post(() -> {
+            if (recognizer == from) finishListeningNow(transcript, error);
+        });
     }
 
     private void cancelRecognitionNow(String reason) {
@@ -346,7 +354,7 @@ public class MrmaSpeechPlugin extends Plugin {
         super.handleOnPause();
         if (textToSpeech != null) textToSpeech.stop();
         // Posted, so settling happens on the main handler after any queued work.
-        finishSpeaking(true, "interrupted");
+        finishSpeaking(null, true, "interrupted");
         cancelRecognition("تم إيقاف الميكروفون عند مغادرة التطبيق");
     }
 

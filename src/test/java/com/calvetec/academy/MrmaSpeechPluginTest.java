@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -91,6 +92,21 @@ public class MrmaSpeechPluginTest {
         assertEquals(2, answers.length);
         assertTrue(answers[0], answers[0].contains("\"data\":{\"available\":true,\"interrupted\":true}"));
         assertTrue(answers[1], answers[1].contains("\"data\":{\"available\":true}"));
+
+        // A speak call queued just as the last utterance ends waits for its own word: stopped
+        // while it plays, it reports interrupted.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        AppLaunch.post(activity, "MrmaSpeech", "speak", speech("apple"));
+        AppLaunch.awaitPluginThread(activity);
+        main.runOneTask(); // apple is spoken
+        main.runOneTask(); // the engine starts apple and queues its done callback
+        AppLaunch.post(activity, "MrmaSpeech", "speak", speech("banana"));
+        AppLaunch.awaitPluginThread(activity);
+        main.runOneTask(); // apple is done; its settle is posted behind the banana call
+        main.runOneTask(); // banana supersedes apple
+        main.runOneTask(); // apple's late settle
+        answers = AppLaunch.call(activity, "MrmaSpeech", "stop", new JSONObject()).split("\n");
+        assertTrue(answers[1], answers[1].contains("\"data\":{\"available\":true,\"interrupted\":true}"));
     }
 
     @Test
@@ -99,10 +115,17 @@ public class MrmaSpeechPluginTest {
         ShadowTextToSpeech engine = engineReady();
         microphoneReady(activity);
         assertEquals("", AppLaunch.call(activity, "MrmaSpeech", "listen", language("en-US")));
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 
         AppLaunch.post(activity, "MrmaSpeech", "speak", speech("apple"));
         AppLaunch.post(activity, "MrmaSpeech", "stop", new JSONObject());
+        // A listen call made right after stop is not settled by the stopped recognizer's late
+        // result.
+        AppLaunch.post(activity, "MrmaSpeech", "listen", language("en-US"));
+        AppLaunch.awaitPluginThread(activity);
+        shadowOf(first).triggerOnResults(new Bundle());
         String answers = AppLaunch.answers(activity);
+        assertFalse(answers, answers.contains("\"transcript\""));
         assertTrue(answers, answers.contains("\"methodName\":\"speak\",\"success\":true,\"data\":{\"available\":true,\"interrupted\":true}"));
         assertTrue(answers, answers.contains("\"methodName\":\"listen\",\"success\":false,\"error\":{\"message\":\"تم إيقاف الاستماع\"}"));
         assertTrue(answers, answers.contains("\"methodName\":\"stop\",\"success\":true"));
